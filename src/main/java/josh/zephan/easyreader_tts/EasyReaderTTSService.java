@@ -95,7 +95,10 @@ public class EasyReaderTTSService extends Service {
 
     @Override
     public void onDestroy() {
-
+        //stop listening and speaking once the service is stopped
+        unregisterReceiver(startReciever);
+        unregisterReceiver(myReceiver);
+        tts.shutdown();
     }
 
     private void readSettings() {

@@ -120,11 +120,14 @@ public class EasyReaderTest {
         reader.destroy();
         assertNull(notification());
         assertEquals("EasyReader Stopped", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(reader.get().tts).isShutdown());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("StartReadingIntent")).isEmpty());
 
         navigation.getMenu().performIdentifierAction(R.id.navigation_start, 0);
         start(NotificationService.class);
         start(EasyReaderTTSService.class);
         assertNotNull(notification());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("StartReadingIntent")).size());
     }
 
     @Test
