@@ -158,12 +158,12 @@ public class MainActivity extends AppCompatActivity {
         float pitch;
         float speed;
         pitch = settings.getFloat("PITCH", 1);
-        int pitch2 = (int) (pitch * 100);
+        int pitch2 = Math.round(pitch * 100);
         pitchSeekBar.setProgress(pitch2);
         pitchTextView.setText("Pitch (" + String.format("%.2f", pitch) + "x)");
 
         speed = settings.getFloat("SPEED", 1);
-        int speed2 = (int) (speed * 100);
+        int speed2 = Math.round(speed * 100);
         speedSeekBar.setProgress(speed2);
         speedTextView.setText("Speed (" + String.format("%.2f", speed) + "x)");
 

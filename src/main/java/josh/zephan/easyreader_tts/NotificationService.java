@@ -26,6 +26,7 @@ public class NotificationService extends Service {
     ClipboardManager clipBoard;
     private SharedPreferences settings;
     private ClipboardManager.OnPrimaryClipChangedListener clipListener;
+    private BroadcastReceiver stopReceiver;
 
     public NotificationService() {
     }
@@ -70,6 +71,7 @@ public class NotificationService extends Service {
         if (clipListener != null) {
             clipBoard.removePrimaryClipChangedListener(clipListener);
         }
+        unregisterReceiver(stopReceiver);
         mNotificationManager.cancel(1);
         Toast.makeText(getApplicationContext(), "EasyReader Stopped", Toast.LENGTH_SHORT).show();
     }
@@ -97,13 +99,16 @@ public class NotificationService extends Service {
         contentView.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
         contentView.setTextViewText(R.id.title, "EasyRead");
         contentView.setTextViewText(R.id.text, getClip());
-        //recieves changes from stopButton
-        registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
+        //recieves changes from stopButton, registered once while the service runs
+        if (stopReceiver == null) {
+            stopReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
 
-            }
-        }, new IntentFilter("MyRemoteViewsBroadcast"));
+                }
+            };
+            registerReceiver(stopReceiver, new IntentFilter("MyRemoteViewsBroadcast"));
+        }
 
         //set on click listener
         Intent buttonIntent = new Intent("MyRemoteViewsBroadcast");

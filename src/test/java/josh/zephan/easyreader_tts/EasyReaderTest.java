@@ -89,6 +89,8 @@ public class EasyReaderTest {
         MainActivity again = launch();
         assertEquals("Pitch (1.50x)", ((TextView) again.findViewById(R.id.pitchTextView)).getText().toString());
         assertEquals(150, ((SeekBar) again.findViewById(R.id.pitchSeekBar)).getProgress());
+        ((SeekBar) again.findViewById(R.id.pitchSeekBar)).setProgress(53);
+        assertEquals(53, ((SeekBar) launch().findViewById(R.id.pitchSeekBar)).getProgress());
     }
 
     @Test
@@ -97,6 +99,8 @@ public class EasyReaderTest {
         ((SeekBar) activity.findViewById(R.id.speedSeekBar)).setProgress(75);
         assertEquals("Speed (0.75x)", ((TextView) activity.findViewById(R.id.speedTextView)).getText().toString());
         assertEquals(0.75f, app.getSharedPreferences("TTS_SETTINGS", 0).getFloat("SPEED", 0), 0);
+        ((SeekBar) activity.findViewById(R.id.speedSeekBar)).setProgress(53);
+        assertEquals(53, ((SeekBar) launch().findViewById(R.id.speedSeekBar)).getProgress());
     }
 
     @Test
@@ -122,6 +126,7 @@ public class EasyReaderTest {
         assertEquals("EasyReader Stopped", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(reader.get().tts).isShutdown());
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent("StartReadingIntent")).isEmpty());
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent("MyRemoteViewsBroadcast")).isEmpty());
 
         navigation.getMenu().performIdentifierAction(R.id.navigation_start, 0);
         start(NotificationService.class);
@@ -152,6 +157,8 @@ public class EasyReaderTest {
         assertEquals("You have nothing in your clipboard.", shown(R.id.text));
         copy("Read me aloud");
         assertEquals("Read me aloud", shown(R.id.text));
+        //one receiver of the stop button for each service, however often the notification is posted
+        assertEquals(2, shadowOf(app).getReceiversForIntent(new Intent("MyRemoteViewsBroadcast")).size());
     }
 
     @Test
