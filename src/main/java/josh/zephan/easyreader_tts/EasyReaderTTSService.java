@@ -34,7 +34,7 @@ public class EasyReaderTTSService extends Service {
     //recieves data from the notification service
     private final BroadcastReceiver startReciever = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent2) {
+        public void onReceive(Context context, Intent intent) {
             readSettings();
             tts.setPitch(pitch);
             tts.setSpeechRate(speed);
@@ -44,7 +44,7 @@ public class EasyReaderTTSService extends Service {
     };
 
     //recieves data from remote view stop button
-    private final BroadcastReceiver myReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             tts.stop();
@@ -55,8 +55,8 @@ public class EasyReaderTTSService extends Service {
     public void onCreate() {
         //registers the startReciever Intent filter to receive all the start messages
         registerReceiver(startReciever, new IntentFilter("StartReadingIntent"));
-        //registers the configured broadcast receiver to myReceiver by passing it in
-        registerReceiver(myReceiver, new IntentFilter(
+        //registers the configured broadcast receiver to stopReceiver by passing it in
+        registerReceiver(stopReceiver, new IntentFilter(
                 "MyRemoteViewsBroadcast"));
         //sets up the settings storage
         settings = getSharedPreferences("TTS_SETTINGS", 0);
@@ -97,7 +97,7 @@ public class EasyReaderTTSService extends Service {
     public void onDestroy() {
         //stop listening and speaking once the service is stopped
         unregisterReceiver(startReciever);
-        unregisterReceiver(myReceiver);
+        unregisterReceiver(stopReceiver);
         tts.shutdown();
     }
 
