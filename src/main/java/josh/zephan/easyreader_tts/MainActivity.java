@@ -155,16 +155,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void restoreSettings() {
-        float pitch;
-        float speed;
-        pitch = settings.getFloat("PITCH", 1);
-        int pitch2 = Math.round(pitch * 100);
-        pitchSeekBar.setProgress(pitch2);
+        float pitch = settings.getFloat("PITCH", 1);
+        pitchSeekBar.setProgress(Math.round(pitch * 100));
         pitchTextView.setText("Pitch (" + String.format("%.2f", pitch) + "x)");
 
-        speed = settings.getFloat("SPEED", 1);
-        int speed2 = Math.round(speed * 100);
-        speedSeekBar.setProgress(speed2);
+        float speed = settings.getFloat("SPEED", 1);
+        speedSeekBar.setProgress(Math.round(speed * 100));
         speedTextView.setText("Speed (" + String.format("%.2f", speed) + "x)");
 
         headsUpSwitch.setChecked(settings.getBoolean("HEADSUP", false));
