@@ -59,7 +59,7 @@ public class EasyReaderTTSService extends Service {
         registerReceiver(stopReceiver, new IntentFilter(
                 "MyRemoteViewsBroadcast"));
         //sets up the settings storage
-        settings = getSharedPreferences("TTS_SETTINGS", 0);
+        settings = getSharedPreferences("TTS_SETTINGS", MODE_PRIVATE);
         readSettings();
 
         //sets up the clipBoard

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         startService(serviceIntent);
 
         //opens the settings storage
-        settings = getSharedPreferences("TTS_SETTINGS", 0);
+        settings = getSharedPreferences("TTS_SETTINGS", MODE_PRIVATE);
 
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);

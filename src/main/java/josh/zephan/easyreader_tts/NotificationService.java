@@ -38,7 +38,7 @@ public class NotificationService extends Service {
         Intent resultIntent = new Intent(this, EasyReaderTTSService.class);
         startService(resultIntent);
         //opens the settings storage
-        settings = getSharedPreferences("TTS_SETTINGS", 0);
+        settings = getSharedPreferences("TTS_SETTINGS", MODE_PRIVATE);
 
         //sets up the clipBoard
         clipBoard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);

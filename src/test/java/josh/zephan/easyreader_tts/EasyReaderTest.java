@@ -85,7 +85,7 @@ public class EasyReaderTest {
     @Test
     public void pitchSeekBarShowsAndSavesThePitchWhichComesBackOnTheNextStart() {
         ((SeekBar) launch().findViewById(R.id.pitchSeekBar)).setProgress(150);
-        assertEquals(1.5f, app.getSharedPreferences("TTS_SETTINGS", 0).getFloat("PITCH", 0), 0);
+        assertEquals(1.5f, app.getSharedPreferences("TTS_SETTINGS", Context.MODE_PRIVATE).getFloat("PITCH", 0), 0);
         MainActivity again = launch();
         assertEquals("Pitch (1.50x)", ((TextView) again.findViewById(R.id.pitchTextView)).getText().toString());
         assertEquals(150, ((SeekBar) again.findViewById(R.id.pitchSeekBar)).getProgress());
@@ -98,7 +98,7 @@ public class EasyReaderTest {
         MainActivity activity = launch();
         ((SeekBar) activity.findViewById(R.id.speedSeekBar)).setProgress(75);
         assertEquals("Speed (0.75x)", ((TextView) activity.findViewById(R.id.speedTextView)).getText().toString());
-        assertEquals(0.75f, app.getSharedPreferences("TTS_SETTINGS", 0).getFloat("SPEED", 0), 0);
+        assertEquals(0.75f, app.getSharedPreferences("TTS_SETTINGS", Context.MODE_PRIVATE).getFloat("SPEED", 0), 0);
         ((SeekBar) activity.findViewById(R.id.speedSeekBar)).setProgress(53);
         assertEquals(53, ((SeekBar) launch().findViewById(R.id.speedSeekBar)).getProgress());
     }
@@ -108,7 +108,7 @@ public class EasyReaderTest {
         Switch headsUp = (Switch) launch().findViewById(R.id.headsUp_Switch);
         assertNull(notification().sound);
         headsUp.performClick();
-        assertTrue(app.getSharedPreferences("TTS_SETTINGS", 0).getBoolean("HEADSUP", false));
+        assertTrue(app.getSharedPreferences("TTS_SETTINGS", Context.MODE_PRIVATE).getBoolean("HEADSUP", false));
         copy("news");
         assertEquals(Uri.parse("android.resource://josh.zephan.easyreader_tts/" + R.raw.heads_up), notification().sound);
         assertTrue(((Switch) launch().findViewById(R.id.headsUp_Switch)).isChecked());
