@@ -137,7 +137,7 @@ public class NotificationService extends Service {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         Intent startIntent = new Intent("StartReadingIntent");
 
-        PendingIntent resultPendingIntent2 =
+        PendingIntent startReadingPendingIntent =
                 PendingIntent.getBroadcast(this, 4, startIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -146,7 +146,7 @@ public class NotificationService extends Service {
 
         stackBuilder.addNextIntent(startIntent);
 
-        mBuilder.setContentIntent(resultPendingIntent2);
+        mBuilder.setContentIntent(startReadingPendingIntent);
         mBuilder.setOngoing(true);
         mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
